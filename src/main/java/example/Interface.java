@@ -2,6 +2,8 @@ package example;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -409,6 +411,22 @@ public class Interface {
     	System.out.println("rsock api end!");
     	Sleep(1000);
     }
-	public static void main(String[] args) {
+	public static void main(String[] args) throws IOException, InterruptedException {
+		if(args.length==4 && args[2].equals("receive")){
+			Interface intrfc=getInstance(args[0], args[1], 60000);
+			ReceivedFile rcvdfile=intrfc.receive(0, "example");
+			Files.write(Paths.get(args[3]), rcvdfile.getFileArray());
+			System.out.println("received uuid: "+rcvdfile.getUuid()+" size: "+rcvdfile.getFileSIze()+" SHA: "+Sha.sha256(rcvdfile.getFileArray())+" reply endpoint: "+rcvdfile.getReplyEndpoint());
+			intrfc.close();
+		}else if(args.length==5 && args[2].equals("send")){
+			Interface intrfc=getInstance(args[0], args[1], 60000);
+			byte[] bytes=Files.readAllBytes(Paths.get(args[4]));
+			String name=Paths.get(args[4]).getFileName().toString();
+			String fileExtension=name.lastIndexOf('.')<0 ? "" : name.substring(name.lastIndexOf('.')+1);
+			System.out.println("sent: "+intrfc.send("", bytes, bytes.length, fileExtension, "file", args[3], 10, "example", "example", "example")+" SHA: "+Sha.sha256(bytes));
+			intrfc.close();
+		}else{
+			System.out.println("usage: <localGUID> <appID> receive <file> | <localGUID> <appID> send <remoteGUID> <file>");
+		}
 	}
 }
