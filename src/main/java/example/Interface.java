@@ -406,7 +406,6 @@ public class Interface {
 
     public void close(){
     	rsc.close();
-    	readerThd.interrupt();
     	allIntrfcForThisDevice.remove(appId);
     	System.out.println("rsock api end!");
     	Sleep(1000);

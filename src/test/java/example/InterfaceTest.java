@@ -83,6 +83,30 @@ public class InterfaceTest {
 	}
 
 	@Test
+	public void closeEndsABlockedReceiveAndTheAppIdOpensAgain() throws Exception {
+		Interface intrfc=Interface.getInstance("GUIDCLOSE", "close", 60000);
+		ReceivedFile[] got={new ReceivedFile("", 0, null, "")};
+		Thread waiting=new Thread(() -> {
+			try {
+				got[0]=intrfc.receive(0, "WAITING");
+			} catch (InterruptedException e) {
+			}
+		});
+		waiting.start();
+		while(waiting.getState()!=Thread.State.WAITING){
+			Thread.sleep(10);
+		}
+		intrfc.close();
+		waiting.join(5000);
+		assertFalse(waiting.isAlive());
+		assertNull(got[0]);
+		Interface again=Interface.getInstance("GUIDCLOSE", "close", 60000);
+		assertNotSame(intrfc, again);
+		assertArrives(again, "GUIDCLOSE", 1000, 0);
+		again.close();
+	}
+
+	@Test
 	public void exampleCarriesAFileFromOneProcessToAnother() throws Exception {
 		Path in=Files.createTempFile("example", ".bin"), out=Files.createTempFile("example", ".out");
 		Files.write(in, new byte[150000]);
