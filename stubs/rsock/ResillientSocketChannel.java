@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.DatagramChannel;
@@ -31,7 +32,8 @@ public class ResillientSocketChannel {
 
 	public static ResillientSocketChannel open(String localGUID, String appId, ResillientQosRequirement qos){
 		try {
-			DatagramChannel channel=DatagramChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			// a receive buffer with room for the packets that arrive while the reader is still slow to start
+			DatagramChannel channel=DatagramChannel.open().setOption(StandardSocketOptions.SO_RCVBUF, 4<<20).bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 			Path registration=registration(localGUID, appId);
 			Files.createDirectories(registration.getParent());
 			Files.write(registration, Integer.toString(((InetSocketAddress) channel.getLocalAddress()).getPort()).getBytes());

@@ -109,7 +109,7 @@ public class InterfaceTest {
 	@Test
 	public void exampleCarriesAFileFromOneProcessToAnother() throws Exception {
 		Path in=Files.createTempFile("example", ".bin"), out=Files.createTempFile("example", ".out");
-		Files.write(in, new byte[150000]);
+		Files.write(in, new byte[400000]);
 		Path registration=Paths.get(System.getProperty("java.io.tmpdir"), "rsock", "GUIDRECV.example");
 		Files.deleteIfExists(registration);
 		Process receiver=new ProcessBuilder(System.getProperty("java.home")+File.separator+"bin"+File.separator+"java", "-cp", System.getProperty("java.class.path"),
