@@ -8,14 +8,12 @@ import java.util.List;
 public class FileTracker {
 	private String uuid;
 	private int fileSize;
-	private int totalNumOfPackets;
 	private int total_no_of_received_packets=0;
 	public List<Packet> packets;
 
 	public FileTracker(String uuid, int fileSize, int numOfPackets){
 		this.uuid=uuid;
 		this.fileSize=fileSize;
-		this.totalNumOfPackets=numOfPackets;
 		packets=new ArrayList<Packet>(Collections.nCopies(numOfPackets, (Packet) null));
 	}
 
@@ -36,7 +34,7 @@ public class FileTracker {
 	}
 
 	public int getTotalNumOfPackets() {
-		return totalNumOfPackets;
+		return packets.size();
 	}
 
 	public int getTotal_no_of_received_packets() {
@@ -44,12 +42,12 @@ public class FileTracker {
 	}
 
 	public int getNumOfYetMissingPackets() {
-		return totalNumOfPackets-total_no_of_received_packets;
+		return packets.size()-total_no_of_received_packets;
 	}
 
 	public List<Integer> getWhichAreTheYetMissingPackets() {
 		List<Integer> missing=new ArrayList<Integer>();
-		for(int i=0;i<totalNumOfPackets;i++){
+		for(int i=0;i<packets.size();i++){
 			if(packets.get(i)==null){
 				missing.add(i);
 			}
