@@ -162,13 +162,14 @@ public class Interface {
 								synchronized (this){
 									    int Filesize=getFileSizeByUUID(uuid);
 										byte[] Alldata=getFileByUUID(uuid);
+										files.remove(indexOfThisFile);
 										try {
 											ReceivedFile rcvdfile=new ReceivedFile(uuid, Filesize, Alldata, replyEndpoint);
 											System.out.println(" Receive() filesize : "+rcvdfile.getFileArray().length+" "+rcvdfile.getFileSIze());
 											if(M.containsKey(receivingEndpoint)){
 												M.get(receivingEndpoint).put(rcvdfile);
 											}else{
-												M.put(receivingEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+												M.putIfAbsent(receivingEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 												M.get(receivingEndpoint).put(rcvdfile);
 
 											}
@@ -207,7 +208,7 @@ public class Interface {
 			return false;
 		}
 		if(!M.containsKey(replytEndpoint)){ // create a Blocking Queue of FIFO of received File
-			M.put(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+			M.putIfAbsent(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 		}
 		if(uuid.length()!=12){
 			UUID tempuuid = UUID.randomUUID();
@@ -368,7 +369,7 @@ public class Interface {
     @SuppressWarnings("unchecked")
     public<T> ReceivedFile receive(int timeout, String recvEndpoint) throws NullPointerException, InterruptedException{
     	if(!M.containsKey(recvEndpoint)){
-			M.put(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+			M.putIfAbsent(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 		}
     	if (timeout<=0){// will wait indefinitely
     		try {

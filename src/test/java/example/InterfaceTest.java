@@ -31,6 +31,11 @@ public class InterfaceTest {
 	public void onePacketFileArrivesOnItsEndpoint() throws Exception {
 		Interface intrfc=Interface.getInstance("GUIDONE", "one", 60000);
 		assertArrives(intrfc, "GUIDONE", 1000, 0);
+		// a finished file's uuid, sent again, starts a new file
+		for(int size=10;size<=20;size+=10){
+			assertTrue(intrfc.send("sameuuid0000", new byte[size], size, "bin", "file", "GUIDONE", 0, "SENDEND", "RECVEND", "REPLYEN"));
+			assertEquals(size, intrfc.receive(10000, "RECVEND").getFileSIze());
+		}
 		intrfc.close();
 	}
 
