@@ -14,7 +14,7 @@ public class FileTracker {
 	public FileTracker(String uuid, int fileSize, int numOfPackets){
 		this.uuid=uuid;
 		this.fileSize=fileSize;
-		packets=new ArrayList<Packet>(Collections.nCopies(numOfPackets, (Packet) null));
+		packets=new ArrayList<Packet>(Collections.nCopies(numOfPackets, null));
 	}
 
 	// a packet that arrives twice is counted once

@@ -221,7 +221,7 @@ public class Interface {
 		int data_size= packet_size-legger.length();
 		try{
 		    if(fileSize<=data_size){
-		    	data_size=(int) fileSize;
+		    	data_size=fileSize;
 		    }
 			ByteBuffer packet=ByteBuffer.allocate(packet_size);
 	
@@ -230,7 +230,7 @@ public class Interface {
 			int total_sent=0;
 			int currently_serving_packet_no=0;
 		    int start=0;
-		    int end=(int)data_size;
+		    int end=data_size;
 		    do {
 		    	packet.clear(); //clears the packet
 		    	//copy data_size portions of the file to data portion of the packet
@@ -373,8 +373,7 @@ public class Interface {
 		}
     	if (timeout<=0){// will wait indefinitely
     		try {
-    			ReceivedFile rcvdfile=null;
-				rcvdfile = (ReceivedFile) M.get(recvEndpoint).take();
+    			ReceivedFile rcvdfile=M.get(recvEndpoint).take();
 				if (rcvdfile instanceof TerminatePacketForReceivedFile){
 					return null;
 				}
@@ -385,8 +384,7 @@ public class Interface {
     	}
     	if(timeout>0){
     		try {
-    			ReceivedFile rcvdfile=null;
-				rcvdfile = (ReceivedFile) M.get(recvEndpoint).poll(timeout,TimeUnit.MILLISECONDS);
+    			ReceivedFile rcvdfile=M.get(recvEndpoint).poll(timeout,TimeUnit.MILLISECONDS);
 				if (rcvdfile instanceof TerminatePacketForReceivedFile){
 					return null;
 				}
