@@ -75,12 +75,7 @@ public class Interface {
 								logger.log(Level.ALL, "dropping packet shorter than legger: "+recv_pkt);
 								continue;
 							}
-							StringBuilder recv_str = new StringBuilder();
-							while(recvBuf.hasRemaining()){
-								recv_str.append((char)recvBuf.get());
-							}
-							recvBuf.rewind();
-							logger.log(Level.ALL, "received new packet of length "+ recv_str.toString().length());
+							logger.log(Level.ALL, "received new packet of length "+ recv_pkt);
 							byte[] test=getByteArrayFromByteBuffer (recvBuf);
 							recvBuf.rewind();
 							//get the legger from the end of the buffer:
@@ -211,11 +206,8 @@ public class Interface {
 			M.putIfAbsent(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 		}
 		if(uuid.length()!=12){
-			UUID tempuuid = UUID.randomUUID();
-			String randomUUIDString = tempuuid.toString();
-			uuid=randomUUIDString.substring(0,12);
+			uuid=UUID.randomUUID().toString().substring(0,12);
 		}
-		String UUID= uuid;
 		int packet_size=64109;   //bytes
 		String legger="AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"; // placeholder of legger length
 		int data_size= packet_size-legger.length();
@@ -245,7 +237,7 @@ public class Interface {
 		    		data_size=lastPacketDataSizeCount;
 		    	}
 		    	//append legger after the data of the packet
-		    	legger=generateLegger(UUID, fileSize, data_size, currently_serving_packet_no, sendingEndpoint, receivingEndpoint, replytEndpoint, legger.length());
+		    	legger=generateLegger(uuid, fileSize, data_size, currently_serving_packet_no, sendingEndpoint, receivingEndpoint, replytEndpoint, legger.length());
 		    	logger.log(Level.ALL, "For packet# "+currently_serving_packet_no+" the legger is: "+legger);
 				byte[] legger_array= legger.getBytes();
 		    	for(int i=0; i<legger.length(); i++) {
@@ -324,7 +316,6 @@ public class Interface {
     private static String generateLegger(String uuid, int fileSize, int dataSize, int packetNo, String sendingEndpoint, String receivingEndpoint, String replytEndpoint, int legger_size){
     	//legger form:  senderEndpoint(7)recviverEndpoint(7)replyEndpoint(7)UUID(12)fileSize(13)dataSize(5)packetNo(8)=59bytes
     	//make sure all integer take the same num of bytes
-    	String UUID=uuid;
     	String FILESIZE= Integer.toString(fileSize);
     	if(13-FILESIZE.length()>0){
     		int diff= 13-FILESIZE.length();
@@ -356,7 +347,7 @@ public class Interface {
     		PACKETNO=temp;
     	}
     	System.out.println(":::  uuid: "+uuid+" fileSize: "+ fileSize+" dataSize: "+dataSize+" packetNo: "+packetNo);
-    	String legger=sendingEndpoint+receivingEndpoint+replytEndpoint+UUID+FILESIZE+DATASIZE+PACKETNO;
+    	String legger=sendingEndpoint+receivingEndpoint+replytEndpoint+uuid+FILESIZE+DATASIZE+PACKETNO;
     	return legger;
     }
     
