@@ -34,7 +34,7 @@ public class Interface {
 	private boolean isRunning=false;
 	int initialCapacity=10,capacityIncrement=1;
 	protected Vector<FileTracker> files; // list of all files currently being received
-	Map<String, BlockingQueue<ReceivedFile>> M; // map : endpoint -vs-  queue of received files for that endpoint
+	Map<String, BlockingQueue<ReceivedFile>> endpointQueues; // map : endpoint -vs-  queue of received files for that endpoint
 	private Thread readerThd;
 	
 	public static Interface getInstance(String localGUID, String appID, long ttl){
@@ -55,7 +55,7 @@ public class Interface {
 		isRunning=true;
 		rsc=ResillientSocketChannel.open(localGUID, appId, QoS);
 		files=new Vector<FileTracker>(initialCapacity, capacityIncrement);
-		M=new ConcurrentHashMap <String, BlockingQueue<ReceivedFile>>();
+		endpointQueues=new ConcurrentHashMap <String, BlockingQueue<ReceivedFile>>();
 		
 		//start a thread here
 		readerThd = new Thread(new Runnable(){
@@ -161,11 +161,11 @@ public class Interface {
 										try {
 											ReceivedFile rcvdfile=new ReceivedFile(uuid, Filesize, Alldata, replyEndpoint);
 											System.out.println(" Receive() filesize : "+rcvdfile.getFileArray().length+" "+rcvdfile.getFileSIze());
-											if(M.containsKey(receivingEndpoint)){
-												M.get(receivingEndpoint).put(rcvdfile);
+											if(endpointQueues.containsKey(receivingEndpoint)){
+												endpointQueues.get(receivingEndpoint).put(rcvdfile);
 											}else{
-												M.putIfAbsent(receivingEndpoint, new LinkedBlockingQueue<ReceivedFile>());
-												M.get(receivingEndpoint).put(rcvdfile);
+												endpointQueues.putIfAbsent(receivingEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+												endpointQueues.get(receivingEndpoint).put(rcvdfile);
 
 											}
 										} catch (InterruptedException e) {
@@ -179,10 +179,10 @@ public class Interface {
 						}
 						
 						//if we come to this stage. it means that the while loop closed. which happen when we close everything
-						List<String> allAppIDs = new ArrayList<>(M.keySet());
-						for(int i=0;i<allAppIDs.size();i++){
+						List<String> allEndpoints = new ArrayList<>(endpointQueues.keySet());
+						for(int i=0;i<allEndpoints.size();i++){
 							try {
-								M.get(allAppIDs.get(i)).put(new TerminatePacketForReceivedFile());
+								endpointQueues.get(allEndpoints.get(i)).put(new TerminatePacketForReceivedFile());
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -202,8 +202,8 @@ public class Interface {
 		if(sendingEndpoint.length()!=7 || receivingEndpoint.length()!=7 || replytEndpoint.length()!=7 ){
 			return false;
 		}
-		if(!M.containsKey(replytEndpoint)){ // create a Blocking Queue of FIFO of received File
-			M.putIfAbsent(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+		if(!endpointQueues.containsKey(replytEndpoint)){ // create a Blocking Queue of FIFO of received File
+			endpointQueues.putIfAbsent(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 		}
 		if(uuid.length()!=12){
 			uuid=UUID.randomUUID().toString().substring(0,12);
@@ -352,19 +352,19 @@ public class Interface {
     }
     
     public synchronized void deleteEndpoint(String endpoint){
-    	if(M.containsKey(endpoint)){
-			M.remove(endpoint);
+    	if(endpointQueues.containsKey(endpoint)){
+			endpointQueues.remove(endpoint);
 		}
     }
     
     @SuppressWarnings("unchecked")
     public<T> ReceivedFile receive(int timeout, String recvEndpoint) throws NullPointerException, InterruptedException{
-    	if(!M.containsKey(recvEndpoint)){
-			M.putIfAbsent(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+    	if(!endpointQueues.containsKey(recvEndpoint)){
+			endpointQueues.putIfAbsent(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 		}
     	if (timeout<=0){// will wait indefinitely
     		try {
-    			ReceivedFile rcvdfile=M.get(recvEndpoint).take();
+    			ReceivedFile rcvdfile=endpointQueues.get(recvEndpoint).take();
 				if (rcvdfile instanceof TerminatePacketForReceivedFile){
 					return null;
 				}
@@ -375,7 +375,7 @@ public class Interface {
     	}
     	if(timeout>0){
     		try {
-    			ReceivedFile rcvdfile=M.get(recvEndpoint).poll(timeout,TimeUnit.MILLISECONDS);
+    			ReceivedFile rcvdfile=endpointQueues.get(recvEndpoint).poll(timeout,TimeUnit.MILLISECONDS);
 				if (rcvdfile instanceof TerminatePacketForReceivedFile){
 					return null;
 				}
